@@ -49,7 +49,7 @@ public final class SupportLibReflectionUtil {
                             glue.originRules.put((String) a[0], Arrays.asList((String[]) a[1]));
                         } else if (m.getName().equals("addDocumentStartJavaScript")) {
                             glue.scripts.add((String) a[0]);
-                            return (InvocationHandler) (p2, remove, a2) -> {
+                            return (InvocationHandler) (handler, remove, none) -> {
                                 glue.scripts.remove((String) a[0]);
                                 return null;
                             };

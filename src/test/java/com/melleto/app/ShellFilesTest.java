@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
@@ -81,7 +82,8 @@ public class ShellFilesTest {
     public void sharesFromTheCacheOnAndroid9() throws Exception {
         Uri file = export("JVBERi0=").getData();
         assertEquals("com.melleto.app.fileprovider", file.getAuthority());
-        byte[] read = activity.getContentResolver().openInputStream(file).readAllBytes();
-        assertArrayEquals("%PDF-".getBytes(StandardCharsets.US_ASCII), read);
+        try (InputStream read = activity.getContentResolver().openInputStream(file)) {
+            assertArrayEquals("%PDF-".getBytes(StandardCharsets.US_ASCII), read.readAllBytes());
+        }
     }
 }
