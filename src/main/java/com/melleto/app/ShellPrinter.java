@@ -91,8 +91,10 @@ class ShellPrinter {
             // Runs whether the job printed or was cancelled. The page is always notified through
             // the main view, even for offscreen HTML. The id is quoted as a JS string literal, and
             // nothing happens if the page defined no callback.
+            // An offscreen view is destroyed once its adapter is done.
             @Override public void onFinish() {
                 inner.onFinish();
+                if (view != main) view.destroy();
                 main.evaluateJavascript("window.__evoPrintDone&&window.__evoPrintDone("
                         + JSONObject.quote(id) + ")", null);
             }

@@ -86,6 +86,7 @@ public class MainActivityTest {
         shadowOf(offscreen).getWebViewClient().onPageFinished(offscreen, load.baseUrl);
         assertEquals(1, JOBS.size());
         assertEquals("window.__evoPrintDone&&window.__evoPrintDone(\"t\")", shadowOf(view).getLastEvaluatedJavascript());
+        assertTrue(shadowOf(offscreen).wasDestroyCalled());
     }
 
     @Test
